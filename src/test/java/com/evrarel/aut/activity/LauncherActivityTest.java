@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -100,7 +101,7 @@ public class LauncherActivityTest {
 		launch();
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(LauncherActivity.PLAY_STORE + LauncherActivity.PKG_APPLOCK));
 		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(web, browser);
