@@ -40,6 +40,12 @@ public class LauncherActivityTest {
 		return controller;
 	}
 
+	private void installLocker() {
+		PackageInfo locker = new PackageInfo();
+		locker.packageName = LauncherActivity.PKG_APPLOCK;
+		shadowOf(mApp.getPackageManager()).installPackage(locker);
+	}
+
 	private List<String> broadcastActions() {
 		List<String> actions = new ArrayList<String>();
 		for (Intent intent : shadowOf(mApp).getBroadcastIntents())
@@ -54,9 +60,7 @@ public class LauncherActivityTest {
 
 	@Test
 	public void lockerInstalledOpensItsThemeScreenAndFinishes() {
-		PackageInfo locker = new PackageInfo();
-		locker.packageName = LauncherActivity.PKG_APPLOCK;
-		shadowOf(mApp.getPackageManager()).installPackage(locker);
+		installLocker();
 
 		LauncherActivity activity = launch().get();
 
@@ -157,9 +161,7 @@ public class LauncherActivityTest {
 		launch().destroy();
 		assertTrue(shadowOf(mApp).getRegisteredReceivers().isEmpty());
 
-		PackageInfo locker = new PackageInfo();
-		locker.packageName = LauncherActivity.PKG_APPLOCK;
-		shadowOf(mApp.getPackageManager()).installPackage(locker);
+		installLocker();
 		launch().destroy();
 	}
 
