@@ -87,7 +87,7 @@ public class LauncherActivity extends Activity {
 			sendBroadcast(new Intent(ACTION_DISABLE_THEME_LAUNCHER));
 			
 			//start EvrarelLocker to activate this theme
-			Intent it = new Intent("android.intent.action.VIEW");
+			Intent it = new Intent(Intent.ACTION_VIEW);
 			it.setClassName(PKG_APPLOCK, "com.evrarel.applock.MainActivity");
 			it.putExtra("com.evrarel.applock.EXTRA_OPEN_ACTIVITY", getString(R.string.open_applock_fragment));
 			
