@@ -2,6 +2,7 @@ package com.evrarel.frame.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,10 +23,10 @@ public class CustomDialog extends PopupWindow {
 		super(LayoutInflater.from(context).inflate(R.layout.custom_dialog_holo, null),
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mContext = context;
-		mMessage = (TextView) getContentView().findViewById(R.id.custom_dialog_message);
-		mPositiveButton = (Button) getContentView().findViewById(R.id.custom_dialog_ok);
+		mMessage = getContentView().findViewById(R.id.custom_dialog_message);
+		mPositiveButton = getContentView().findViewById(R.id.custom_dialog_ok);
 		// A background lets a touch outside reach the popup, so that it can be cancelled
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void setMessage(int resId) {
